@@ -1,0 +1,5 @@
+package com.garleno.sharedlibrary.elevation_map;
+
+public interface ElevationMapParsingCompleteCallback {
+    void parsingComplete();
+}

@@ -1,0 +1,7 @@
+package com.garleno.sharedlibrary.elevation_map;
+
+/**
+ * TODO
+ */
+class ThreadLocalStorageForInterpolateElevationTriangularMesh {
+}

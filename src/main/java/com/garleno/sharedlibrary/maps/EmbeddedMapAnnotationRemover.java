@@ -1,0 +1,5 @@
+package com.garleno.sharedlibrary.maps;
+
+public abstract class EmbeddedMapAnnotationRemover {
+    public abstract void remove();
+}
