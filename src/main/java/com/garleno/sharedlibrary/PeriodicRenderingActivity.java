@@ -31,6 +31,5 @@ public abstract class PeriodicRenderingActivity extends Activity {
         handler.removeCallbacks(renderRunnable);
     }
 
-    protected void render() {
-    }
+    protected abstract void render();
 }
