@@ -1,35 +1,51 @@
 package com.garleno.sharedlibrary.maps;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 
 import java.util.ArrayList;
 
 /**
- * TODO
+ * An area on a map filled with a colour: inside its outer vertices and outside its inner rings.
  */
 public class MapPolygon extends MapAnnotation {
+    public final ArrayList<LatLng> locations;
+    public final ArrayList<ArrayList<LatLng>> innerVertices = new ArrayList<ArrayList<LatLng>>();
+    public boolean clickable = true;
+    public int color = 0xff000000;
 
     public MapPolygon(ArrayList<LatLng> locations) {
-        throw new UnsupportedOperationException("TODO");
+        this.locations = locations;
     }
 
-    public MapPolygon notClickable() { throw new UnsupportedOperationException("TODO"); }
-    public MapPolygon color(int color) { throw new UnsupportedOperationException("TODO"); }
-    public MapPolygon addInnerVertices(ArrayList<LatLng> innerVertices) { throw new UnsupportedOperationException("TODO"); }
+    public MapPolygon notClickable() { clickable = false; return this; }
+    public MapPolygon color(int color) { this.color = color; return this; }
+    public MapPolygon addInnerVertices(ArrayList<LatLng> innerVertices) { this.innerVertices.add(innerVertices); return this; }
 
     @Override
     public EmbeddedMapAnnotationRemover embed(MapInterface map, double cameraNorth) {
-        throw new UnsupportedOperationException("TODO");
+        return map.addMapAnnotation(this);
     }
 
     @Override
     public LatLngBounds getLatLngBounds() {
-        throw new UnsupportedOperationException("TODO");
+        return MapPolyline.getLatLngBounds(locations);
     }
 
     @Override
     public void draw(Canvas canvas, MapCanvasProjection mapCanvasProjection) {
-        throw new UnsupportedOperationException("TODO");
+        Path path = new Path();
+        MapPolyline.addToPath(path, locations, mapCanvasProjection);
+        path.close();
+        for (int idx = 0; idx < innerVertices.size(); idx++) {
+            MapPolyline.addToPath(path, innerVertices.get(idx), mapCanvasProjection);
+            path.close();
+        }
+        path.setFillType(Path.FillType.EVEN_ODD);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(path, paint);
     }
 }
