@@ -864,7 +864,7 @@ public class Kmz extends MapAnnotation {
                 }
             }
         } catch (XmlPullParserException ex) {
-            progress.onError(StaticApp.getStr(R.string.error_parsing_kml_file_at, ex.getLineNumber(), ex.getColumnNumber(), ex.getDetail().getLocalizedMessage()));
+            progress.onError(StaticApp.getStr(R.string.error_parsing_kml_file_at, ex.getLineNumber(), ex.getColumnNumber(), ex.getLocalizedMessage()));
             return null;
         } catch (Exception ex) {
             progress.onError(StaticApp.getStr(R.string.error_parsing_kml_file, ex.getLocalizedMessage()));
@@ -1071,7 +1071,7 @@ public class Kmz extends MapAnnotation {
                                         yOffset = 0; // Draw on the top
                                     } else {
                                         newHeight = Math.round(2 * hotspotYPixels);
-                                        yOffset = iconHeight - 2 * hotspotYPixels; // Draw on the bottom
+                                        yOffset = 2 * hotspotYPixels - iconHeight; // Draw on the bottom
                                     }
                                     Bitmap newIcon = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
                                     Canvas canvas = new Canvas(newIcon);
@@ -1393,7 +1393,7 @@ public class Kmz extends MapAnnotation {
                 path.close();
                 for (int idx2 = 0; idx2 < polygon.innerVertices.size(); idx2++) {
                     ArrayList<LatLng> innerVertices = polygon.innerVertices.get(idx2);
-                    for (int idx3 = 0; idx3 < innerVertices.size() - 1; idx3++) {
+                    for (int idx3 = 0; idx3 < innerVertices.size(); idx3++) {
                         LatLng currentLatLng = innerVertices.get(idx3);
                         Point point = latLngToMeters.xy(currentLatLng);
                         point.x = point.x * scale + resolution / 2.0f;
