@@ -1,10 +1,13 @@
 package com.garleno.sharedlibrary.maps;
 
 /**
- * TODO
+ * A bitmap projected onto the terrain: holds the latest parameters (mesh, texture coordinates, camera and
+ * bitmap) that the renderer of the annotation draws.
  */
 public class ProjectedBitmapAnnotation {
+    public volatile ProjectedBitmapAnnotationParameters parameters;
+
     public void set(ProjectedBitmapAnnotationParameters parameters) {
-        throw new UnsupportedOperationException("TODO");
+        this.parameters = parameters;
     }
 }
