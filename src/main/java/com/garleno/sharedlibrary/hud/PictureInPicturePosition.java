@@ -3,7 +3,9 @@ package com.garleno.sharedlibrary.hud;
 import android.graphics.RectF;
 
 /**
- * TODO
+ * How the visual and thermal feeds are laid out on the canvas: the mode of the layout (0 and 2 put the visual
+ * feed in the main place, other modes the thermal feed), the canvas size, and for each feed where its whole image
+ * would lie on the canvas without digital zoom and the window of the canvas in which it is seen.
  */
 public class PictureInPicturePosition {
     public int mode;

@@ -3,7 +3,9 @@ package com.garleno.sharedlibrary.maps;
 import android.graphics.Bitmap;
 
 /**
- * TODO
+ * What a ProjectedBitmapAnnotation draws: the terrain mesh (vertices in local metres about referenceLat/Lng and as
+ * latitudes/longitudes, triangles as vertex indices), where each vertex falls in the bitmap, the bitmap, the camera
+ * and the layout of the feed on the canvas, and the thermal palette and isotherm settings.
  */
 public class ProjectedBitmapAnnotationParameters {
     public double[] triangleVertexLatLngs;
