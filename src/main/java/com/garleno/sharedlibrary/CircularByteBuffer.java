@@ -467,30 +467,35 @@ public class CircularByteBuffer {
      */
     public String getUtf8String(int offset, int length) {
         stringBuilder.setLength(0);
-        // Number of continuation bytes still expected; only the last one of a sequence is appended.
+        // Number of continuation bytes still expected, and the code point collected so far.
         int more = 0;
+        int codePoint = 0;
         for (int i = offset; i < offset + length; i++) {
             int c = getU8(i);
             if (c == 0) {
                 break; // stop at end of string
             }
             if (more > 0) {
+                codePoint = (codePoint << 6) | (c & 0x3F);
                 if (--more == 0) {
-                    stringBuilder.append((char) c);
+                    stringBuilder.appendCodePoint(codePoint);
                 }
             } else {
                 // Bytes below 0x80 and lone 10xxxxxx bytes are appended unchanged as chars.
                 if ((c & 0xC0) == 0xC0) {
                     if ((c & 0xF8) == 0xF0) {
                         more = 3;
+                        codePoint = c & 0x07;
                         continue;
                     }
                     if ((c & 0xF0) == 0xE0) {
                         more = 2;
+                        codePoint = c & 0x0F;
                         continue;
                     }
-                    if ((c & 0xE0) == 0x60) {
+                    if ((c & 0xE0) == 0xC0) {
                         more = 1;
+                        codePoint = c & 0x1F;
                         continue;
                     }
                 } else {

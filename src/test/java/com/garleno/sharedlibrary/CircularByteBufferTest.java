@@ -136,15 +136,15 @@ public class CircularByteBufferTest {
     }
 
     @Test
-    public void utf8StringsStopAtZeroAndKeepLastByteOfSequences() {
+    public void utf8StringsStopAtZeroAndDecodeMultiByteSequences() {
         // "A€é😀" then 0 then "Z": 41, E2 82 AC, C3 A9, F0 9F 98 80, 00, 5A
         CircularByteBuffer r = ring(bb(ByteOrder.BIG_ENDIAN)
                 .put("A\u20ac\u00e9\ud83d\ude00".getBytes(StandardCharsets.UTF_8))
                 .put((byte) 0).put((byte) 'Z'));
-        assertEquals("A\u00ac\u00a9\u0080", r.getUtf8String(0, 16));
+        assertEquals("A\u20ac\u00e9\ud83d\ude00", r.getUtf8String(0, 16));
         assertEquals("Z", r.getUtf8String(11, 1));
         assertEquals("A", r.getUtf8String(0, 3));
-        assertEquals("\u00ac\u00a9", r.getUtf8String(1, 5));
+        assertEquals("\u20ac\u00e9", r.getUtf8String(1, 5));
         assertEquals("\u0082\u00ac", r.getUtf8String(2, 2));
     }
 }
