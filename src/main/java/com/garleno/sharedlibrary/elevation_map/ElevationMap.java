@@ -175,8 +175,8 @@ public class ElevationMap extends MapAnnotation
             parsingToBeDone.release();
             if(!parseFilesRunnableIsRunning)
             {
-                executorService.submit(parseFilesRunnable);
                 parseFilesRunnableIsRunning = true;
+                executorService.submit(parseFilesRunnable);
             }
         }
     }
@@ -426,10 +426,10 @@ public class ElevationMap extends MapAnnotation
         parameters.feedCanvasRightX = mainCanvasPosition.right;
         parameters.feedCanvasTopY = mainCanvasPosition.top;
         parameters.feedCanvasBottomY = mainCanvasPosition.bottom;
-        parameters.cropCanvasLeftX = mainCanvasPosition.left;
-        parameters.cropCanvasRightX = mainCanvasPosition.right;
-        parameters.cropCanvasTopY = mainCanvasPosition.top;
-        parameters.cropCanvasBottomY = mainCanvasPosition.bottom;
+        parameters.cropCanvasLeftX = cropWindow.left;
+        parameters.cropCanvasRightX = cropWindow.right;
+        parameters.cropCanvasTopY = cropWindow.top;
+        parameters.cropCanvasBottomY = cropWindow.bottom;
 
         target.set(parameters);
     }

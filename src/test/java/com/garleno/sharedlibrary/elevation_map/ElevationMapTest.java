@@ -166,6 +166,23 @@ public class ElevationMapTest {
     }
 
     @Test
+    public void aTileArrivingAfterAPassThatEndedAtOnceIsParsedByTheNextCheck() throws Exception {
+        ex = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public Future<?> submit(Runnable task) {
+                task.run();
+                return null;
+            }
+        };
+        ElevationMap m = new ElevationMap(20.75, 20.25, 30.75, 30.25, ex, null);
+        assertFalse(m.hasAllData());
+        tile(dir, 20, 30, 3, 5, 0, 0);
+        m.checkForNewFiles();
+        assertTrue(m.hasAllData());
+        assertEquals(5, m.getHeight(20.5, 30.5), 0);
+    }
+
+    @Test
     public void overlaysAreColouredDrawnAndEmbeddedAsTilesArrive() throws Exception {
         HttpServer server = serve();
         tile(dir, 45, 7, 3, 0, 0, 0);
@@ -217,7 +234,7 @@ public class ElevationMapTest {
         p.canvasWidth = 200;
         p.canvasHeight = 100;
         p.visualFeedActualCanvasPositionWithoutDigitalZoom.set(0, 0, 200, 100);
-        p.visualFeedCropWindow.set(0, 0, 200, 100);
+        p.visualFeedCropWindow.set(10, 2, 190, 98);
         LatLngToMeters l = new LatLngToMeters(45.5, 7.5);
         ProjectedBitmapAnnotation target = new ProjectedBitmapAnnotation();
         m.projectBitmapOntoTerrain(p, cam, null, l, null, target, 0, 0, 0, 0, 0);
@@ -227,6 +244,8 @@ public class ElevationMapTest {
         assertEquals(0.5, q.triangleVertexUvCoordinates[24], 1e-6);
         assertEquals(0.5, q.triangleVertexUvCoordinates[25], 1e-6);
         assertEquals(0.037, q.triangleVertexUvCoordinates[15], 1e-3);
+        assertEquals(new RectF(0, 0, 200, 100), new RectF(q.feedCanvasLeftX, q.feedCanvasTopY, q.feedCanvasRightX, q.feedCanvasBottomY));
+        assertEquals(new RectF(10, 2, 190, 98), new RectF(q.cropCanvasLeftX, q.cropCanvasTopY, q.cropCanvasRightX, q.cropCanvasBottomY));
         StringBuilder lines = new StringBuilder();
         m.drawElevationOnVideoFeed(cam, l, new Canvas() {
             @Override
