@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -117,13 +118,20 @@ public class StaticApp extends Application {
                 .setTitle(R.string.eula_dialogue_header)
                 .setMessage(R.string.eula_text)
                 .setCancelable(false)
-                .setPositiveButton(R.string.accept, (dialog, which) ->
-                        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(agreedToEulaKey, true).apply())
-                .setNegativeButton(R.string.decline, (dialog, which) -> {
-                    Intent intent = new Intent(activity, activity.getClass());
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("EXIT", true);
-                    activity.startActivity(intent);
+                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PreferenceManager.getDefaultSharedPreferences(StaticApp.this).edit().putBoolean(agreedToEulaKey, true).apply();
+                    }
+                })
+                .setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(activity, activity.getClass());
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("EXIT", true);
+                        activity.startActivity(intent);
+                    }
                 })
                 .show();
     }
