@@ -150,9 +150,17 @@ public class MainActivityTest {
 
     @Test
     public void folderAccessIsAskedOnceThenTheDroneApiStarts() {
-        ActivityController<MainActivity> ready = startWithPermissions();
-        assertEquals(app().getString(R.string.missing_da_folder_permission), status(ready.get()));
+        ActivityController<MainActivity> declined = startWithPermissions();
+        ActivityController<RequestDaFolderPermissionActivity> folderRequest = Robolectric.buildActivity(RequestDaFolderPermissionActivity.class,
+                shadowOf(declined.get()).getNextStartedActivity()).setup();
+        shadowOf(folderRequest.get()).receiveResult(shadowOf(folderRequest.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue("back on the home screen", folderRequest.get().isFinishing());
+        run(200);
+        assertEquals(app().getString(R.string.missing_da_folder_permission), status(declined.get()));
+        assertNull("asked once", shadowOf(declined.get()).getNextStartedActivity());
         assertNull(app().djiApi);
+        ActivityController<MainActivity> ready = Robolectric.buildActivity(MainActivity.class).setup();
+        run(200);
         grantFolderAccess(ready);
         assertNull("asked once", shadowOf(ready.get()).getNextStartedActivity());
         assertTrue(app().getGarleNoFolder().isDirectory());
