@@ -9,11 +9,9 @@ import android.graphics.RectF;
 
 import com.garleno.sharedlibrary.LatLngToMeters;
 import com.garleno.sharedlibrary.hud.CameraProjection;
-import com.garleno.sharedlibrary.maps.EmbeddedMapAnnotationRemover;
 import com.garleno.sharedlibrary.maps.LatLngBounds;
 import com.garleno.sharedlibrary.maps.MapAnnotation;
 import com.garleno.sharedlibrary.maps.MapCanvasProjection;
-import com.garleno.sharedlibrary.maps.MapInterface;
 
 import java.util.concurrent.ExecutorService;
 
@@ -208,17 +206,12 @@ class RectangularElevationMap extends MapAnnotation {
         canvas.restore();
     }
 
-    /** Shows the map in the map; the map draws it through draw(), which shows the image once it is created. */
-    @Override
-    public EmbeddedMapAnnotationRemover embed(MapInterface map, double cameraNorth) {
-        return map.addMapAnnotation(this);
-    }
-
     @Override
     public LatLngBounds getLatLngBounds() {
         return new LatLngBounds(elevationsNorthLatitude, elevationsEastLongitude, elevationsSouthLatitude, elevationsWestLongitude);
     }
 
+    /** Shows the image once it is created. */
     @Override
     public void draw(Canvas canvas, MapCanvasProjection mapCanvasProjection) {
         Bitmap image = imageOverlay;

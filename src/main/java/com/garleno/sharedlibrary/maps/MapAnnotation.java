@@ -7,8 +7,13 @@ import android.graphics.Canvas;
  */
 public abstract class MapAnnotation {
 
-    /** Shows this annotation on the map; the returned remover takes it off again. */
-    public abstract EmbeddedMapAnnotationRemover embed(MapInterface map, double cameraNorth);
+    /**
+     * Shows this annotation on the map; the returned remover takes it off again. By default the map
+     * holds the annotation itself and draws it through draw().
+     */
+    public EmbeddedMapAnnotationRemover embed(MapInterface map, double cameraNorth) {
+        return map.addMapAnnotation(this);
+    }
 
     /** The box that the annotation covers, or null when it covers none. */
     public abstract LatLngBounds getLatLngBounds();

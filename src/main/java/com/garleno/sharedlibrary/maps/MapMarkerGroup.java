@@ -33,11 +33,6 @@ public class MapMarkerGroup extends MapAnnotation {
     public void setIconScale(float iconScale) { this.iconScale = iconScale; }
 
     @Override
-    public EmbeddedMapAnnotationRemover embed(MapInterface map, double cameraNorth) {
-        return map.addMapAnnotation(this);
-    }
-
-    @Override
     public LatLngBounds getLatLngBounds() {
         return MapPolyline.getLatLngBounds(locations);
     }

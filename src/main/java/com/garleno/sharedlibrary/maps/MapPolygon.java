@@ -24,11 +24,6 @@ public class MapPolygon extends MapAnnotation {
     public MapPolygon addInnerVertices(ArrayList<LatLng> innerVertices) { this.innerVertices.add(innerVertices); return this; }
 
     @Override
-    public EmbeddedMapAnnotationRemover embed(MapInterface map, double cameraNorth) {
-        return map.addMapAnnotation(this);
-    }
-
-    @Override
     public LatLngBounds getLatLngBounds() {
         return MapPolyline.getLatLngBounds(locations);
     }

@@ -28,11 +28,6 @@ public class MapPolyline extends MapAnnotation {
     public MapPolyline closed() { closed = true; return this; }
 
     @Override
-    public EmbeddedMapAnnotationRemover embed(MapInterface map, double cameraNorth) {
-        return map.addMapAnnotation(this);
-    }
-
-    @Override
     public LatLngBounds getLatLngBounds() {
         return getLatLngBounds(locations);
     }
