@@ -100,7 +100,12 @@ public class Kmz extends MapAnnotation {
         Date lastModifiedDate = new Date(lastModifiedTime); // Pass the long date to the constructor
         lastModifiedTimeString = DateFormat.getDateInstance(DateFormat.SHORT).format(lastModifiedDate);
 
-        docFile = StaticApp.getInstance().openFileWithinGarleNoFolder(".kmz_overlay_cache", null, filename + ".bin", "application/octet-stream", true);
+        writeToCache();
+    }
+
+    /** Writes this Kmz in binary form to its file in the .kmz_overlay_cache folder. */
+    void writeToCache() {
+        DocFile docFile = StaticApp.getInstance().openFileWithinGarleNoFolder(".kmz_overlay_cache", null, filename + ".bin", "application/octet-stream", true);
         if (docFile != null) {
             byte[] buffer = toBinaryBytes();
             OutputStream outputStream = null;

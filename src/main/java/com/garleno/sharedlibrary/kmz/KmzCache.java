@@ -1,10 +1,8 @@
 package com.garleno.sharedlibrary.kmz;
 
 import com.garleno.sharedlibrary.StaticApp;
-import com.garleno.sharedlibrary.backwards_compatibility.DocFile;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -35,12 +33,6 @@ public class KmzCache {
 
     public void addKmzToCache(Kmz kmz) {
         kmzs.add(kmz);
-        DocFile docFile = StaticApp.getInstance().openFileWithinGarleNoFolder(".kmz_overlay_cache", null, kmz.getFileName() + ".bin", "application/octet-stream", true);
-        if (docFile != null) {
-            try (OutputStream outputStream = StaticApp.openOutputStream(docFile)) {
-                outputStream.write(kmz.toBinaryBytes());
-            } catch (Exception ex) {
-            }
-        }
+        kmz.writeToCache();
     }
 }
