@@ -605,8 +605,15 @@ public class ElevationMap extends MapAnnotation
                 // posted run() executes.
                 parsingCompleteCallback = null;
             }
-            //Finished all parsing of current .zip files, update the flag that informs if a parsing thread is already running
-            parseFilesRunnableIsRunning = false;
+            //Finished all parsing of current .zip files, update the flag that informs if a parsing thread is already running.
+            // A check that released its permit after the last tryAcquire saw the flag still set, so
+            // the pass is submitted again for it, under checkForNewFiles' lock.
+            synchronized(this)
+            {
+                parseFilesRunnableIsRunning = parsingToBeDone.availablePermits() > 0;
+                if(parseFilesRunnableIsRunning)
+                    executorService.submit(this);
+            }
         }
 
         private RectangularElevationMap getPartialElevationMapFromZip(com.garleno.sharedlibrary.backwards_compatibility.DocFile elevationDataZipFile, double boxNorthLatitude, double boxWestLongitude, double boxSouthLatitude, double boxEastLongitude, int northLatSRTM3, int westLngSRTM3)
@@ -645,8 +652,8 @@ public class ElevationMap extends MapAnnotation
             int numRows = 3601;
             int numCols = 3601;
             int numBands = 1;
-            double cellWidth = 0.0;
-            double cellHeight = 0.0;
+            double cellWidth = 1.0/3600;
+            double cellHeight = 1.0/3600;
             int noData = -32767;
             int mapLngWestSide = westLngSRTM3;
             int mapLatNorthSide = northLatSRTM3;
@@ -722,8 +729,10 @@ public class ElevationMap extends MapAnnotation
             map.lowestElevation = 1000000;
             map.highestElevation = -1000000;
 
-            // Samples are sampleByteWidth (2) bytes, signed and little endian (least significant byte first)
+            // Samples are sampleByteWidth (2) bytes and signed, little endian (least significant byte
+            // first) in a .bil and big endian in a .hgt
             int sampleByteWidth = 2;
+            int lowByte = bilFile.name.endsWith(".hgt") ? 1 : 0;
             // Each row holds numCols samples for each band; only the first band is read.
             long rowWidthOfDataBytes = numCols * (long) sampleByteWidth * numBands;
             // Generate the byte offset of the first sample of the box described by the given lat/lngs
@@ -736,7 +745,7 @@ public class ElevationMap extends MapAnnotation
                     int dataByteOffset = (int) (r*rowWidthOfDataBytes + firstSampleByteOffset + c*sampleByteWidth);
                     // The high byte keeps its sign when widened, and the low byte is masked so its
                     // sign bit does not spread. Bytes 0x18, 0xFC give (-4 << 8) | 24 = -1000.
-                    map.elevations[r][c] = (short) ((bilFile.bytes[dataByteOffset+1] << 8) | (bilFile.bytes[dataByteOffset] & 0xff));
+                    map.elevations[r][c] = (short) ((bilFile.bytes[dataByteOffset+1-lowByte] << 8) | (bilFile.bytes[dataByteOffset+lowByte] & 0xff));
 
                     // noData samples stay in the grid but are kept out of the lowest/highest
                     // range.

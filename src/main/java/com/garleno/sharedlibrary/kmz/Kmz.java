@@ -427,20 +427,20 @@ public class Kmz extends MapAnnotation {
         try {
             DocFile dir = StaticApp.instance.openFileWithinGarleNoFolder("Exported Kmzs", null, filename, "", true);
             if (dir != null) {
-                ZipOutputStream zipOutputStream = new ZipOutputStream(StaticApp.openOutputStream(dir));
-                zipOutputStream.putNextEntry(new ZipEntry("doc.kml"));
-                zipOutputStream.write(kmlFileBytes, 0, kmlFileBytes.length);
+                try (ZipOutputStream zipOutputStream = new ZipOutputStream(StaticApp.openOutputStream(dir))) {
+                    zipOutputStream.putNextEntry(new ZipEntry("doc.kml"));
+                    zipOutputStream.write(kmlFileBytes, 0, kmlFileBytes.length);
 
-                for (int idx1 = 0; idx1 < markerGroups.size(); idx1++) {
-                    MarkerGroup markerGroup = markerGroups.get(idx1);
-                    ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
-                    markerGroup.icon.compress(Bitmap.CompressFormat.PNG, 0, bitmapStream);
-                    byte[] iconBytes = bitmapStream.toByteArray();
+                    for (int idx1 = 0; idx1 < markerGroups.size(); idx1++) {
+                        MarkerGroup markerGroup = markerGroups.get(idx1);
+                        ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
+                        markerGroup.icon.compress(Bitmap.CompressFormat.PNG, 0, bitmapStream);
+                        byte[] iconBytes = bitmapStream.toByteArray();
 
-                    zipOutputStream.putNextEntry(new ZipEntry("marker_" + idx1 + ".png"));
-                    zipOutputStream.write(iconBytes, 0, iconBytes.length);
+                        zipOutputStream.putNextEntry(new ZipEntry("marker_" + idx1 + ".png"));
+                        zipOutputStream.write(iconBytes, 0, iconBytes.length);
+                    }
                 }
-                zipOutputStream.close();
 
                 // Force the media manager folder to refresh with the new files
                 MediaScannerConnection.scanFile(StaticApp.getContext(), new String[]{dir.getUri().getPath()}, null, null);
@@ -965,9 +965,10 @@ public class Kmz extends MapAnnotation {
                             boolean found = false;
                             if (referencedStyle.iconName.startsWith("http://") ||
                                     referencedStyle.iconName.startsWith("https://")) {
+                                HttpURLConnection conn = null;
                                 try {
                                     URL url = new URL(referencedStyle.iconName);
-                                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                    conn = (HttpURLConnection) url.openConnection();
                                     conn.connect();
 
                                     int contentLength = conn.getContentLength();
@@ -986,6 +987,7 @@ public class Kmz extends MapAnnotation {
                                             currentIndex += bytesRead;
                                             progress.onProgressUpdate("Downloading " + referencedStyle.iconName, currentIndex, contentLength);
                                         }
+                                        in.close();
                                         if (currentIndex == contentLength) {
                                             progress.onIndeterminateProgressUpdate("Download of " + referencedStyle.iconName + " complete");
                                             byte[] buffer = downloaded.toByteArray();
@@ -1002,6 +1004,10 @@ public class Kmz extends MapAnnotation {
                                 } catch (Exception ex) {
                                     kmz.lastWarning = "Failed to download the file " + referencedStyle.iconName + ": " + ex.toString();
                                     progress.onIndeterminateProgressUpdate(kmz.lastWarning);
+                                } finally {
+                                    if (conn != null) {
+                                        conn.disconnect();
+                                    }
                                 }
                             } else {
                                 // Otherwise we'll try reading the icon from the zip file

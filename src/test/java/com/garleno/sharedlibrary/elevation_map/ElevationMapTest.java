@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.*;
 import java.nio.file.Files;
@@ -165,21 +166,65 @@ public class ElevationMapTest {
         server.stop(0);
     }
 
-    @Test
-    public void aTileArrivingAfterAPassThatEndedAtOnceIsParsedByTheNextCheck() throws Exception {
-        ex = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+    /** An executor whose submit runs the task at once. */
+    static ExecutorService atOnce() {
+        return new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
             @Override
             public Future<?> submit(Runnable task) {
                 task.run();
                 return null;
             }
         };
-        ElevationMap m = new ElevationMap(20.75, 20.25, 30.75, 30.25, ex, null);
+    }
+
+    @Test
+    public void aTileArrivingAfterAPassThatEndedAtOnceIsParsedByTheNextCheck() throws Exception {
+        ElevationMap m = new ElevationMap(20.75, 20.25, 30.75, 30.25, atOnce(), null);
         assertFalse(m.hasAllData());
         tile(dir, 20, 30, 3, 5, 0, 0);
         m.checkForNewFiles();
         assertTrue(m.hasAllData());
         assertEquals(5, m.getHeight(20.5, 30.5), 0);
+    }
+
+    @Test
+    public void aCheckAfterThePassLastLookedForWorkIsNotLost() throws Exception {
+        ElevationMap m = new ElevationMap(21.75, 21.25, 30.75, 30.25, atOnce(), null);
+        Field permits = ElevationMap.class.getDeclaredField("parsingToBeDone");
+        permits.setAccessible(true);
+        permits.set(m, new Semaphore(0) {
+            boolean arrived;
+
+            @Override
+            public boolean tryAcquire() {
+                boolean acquired = super.tryAcquire();
+                if (!acquired && !arrived) {
+                    arrived = true;
+                    try {
+                        tile(dir, 21, 30, 3, 5, 0, 0);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                    m.checkForNewFiles();
+                }
+                return acquired;
+            }
+        });
+        m.checkForNewFiles();
+        assertTrue(m.hasAllData());
+    }
+
+    @Test
+    public void aHgtWithoutAHeaderIsAOneDegreeBigEndianTile() throws Exception {
+        ByteBuffer hgt = ByteBuffer.allocate(2 * 3601 * 3601);
+        for (int i = 0; i < 3601 * 3601; i++) {
+            hgt.putShort((short) (i / 3601));
+        }
+        zip(new File(dir, name(50, 10)), "t.hgt", hgt.array());
+        ElevationMap m = new ElevationMap(50.8, 50.7, 10.6, 10.5, ex, null);
+        settle();
+        assertTrue(m.hasAllData());
+        assertEquals(900, m.getHeight(50.75, 10.55), 1e-6);
     }
 
     @Test
