@@ -111,7 +111,7 @@ public class ElevationMap extends MapAnnotation
             double centerLatitude = (northLatitude+southLatitude)/2.0;
             double centerLongitude = (eastLongitude+westLongitude)/2.0;
             double ewDim = new LatLngToMeters(centerLatitude, centerLongitude).x(eastLongitude)
-                    +0-
+                    -
                     new LatLngToMeters(centerLatitude, centerLongitude).x(westLongitude);
             double nsDim = new LatLngToMeters(centerLatitude, centerLongitude).y(northLatitude)
                     -
@@ -147,7 +147,7 @@ public class ElevationMap extends MapAnnotation
         // The query is shifted down by whole turns until its west edge lies below this map's east
         // edge. For this map 170..-170 and query 175..-175: the query becomes -185..-175, this
         // map's west becomes -190, and the region is contained.
-        while ((double)westernMostLongitude >= (double)eastLongitude)
+        while (westernMostLongitude >= eastLongitude)
         {
             westernMostLongitude -= 360.0;
             shiftedEasternMostLongitude -= 360.0;
@@ -156,14 +156,14 @@ public class ElevationMap extends MapAnnotation
         double shiftedWestLongitude = westLongitude;
         // If this map itself wraps, its west edge is moved below its east edge so that the
         // comparisons below are plain intervals.
-        while (shiftedWestLongitude >= (double)eastLongitude)
+        while (shiftedWestLongitude >= eastLongitude)
         {
             shiftedWestLongitude -= 360.0;
         }
 
         // All four edges are inclusive.
-        return northernMostLatitude <= (double)northLatitude && westernMostLongitude >= shiftedWestLongitude
-                && southernMostLatitude >= (double)southLatitude && shiftedEasternMostLongitude <= (double)eastLongitude;
+        return northernMostLatitude <= northLatitude && westernMostLongitude >= shiftedWestLongitude
+                && southernMostLatitude >= southLatitude && shiftedEasternMostLongitude <= eastLongitude;
     }
 
     public void checkForNewFiles()
@@ -616,7 +616,7 @@ public class ElevationMap extends MapAnnotation
             }
         }
 
-        private RectangularElevationMap getPartialElevationMapFromZip(com.garleno.sharedlibrary.backwards_compatibility.DocFile elevationDataZipFile, double boxNorthLatitude, double boxWestLongitude, double boxSouthLatitude, double boxEastLongitude, int northLatSRTM3, int westLngSRTM3)
+        private RectangularElevationMap getPartialElevationMapFromZip(DocFile elevationDataZipFile, double boxNorthLatitude, double boxWestLongitude, double boxSouthLatitude, double boxEastLongitude, int northLatSRTM3, int westLngSRTM3)
         {
             ArrayList<ZipFile> files = ZipFile.unzip(elevationDataZipFile);
             if(files.isEmpty()) {
@@ -675,11 +675,11 @@ public class ElevationMap extends MapAnnotation
             int mapLatSouthSide = (int) (mapLatNorthSide - Math.round(cellHeight * (numRows-1)));
             int mapLngEastSide = (int) (mapLngWestSide + Math.round(cellWidth * (numCols-1)));
 
-            Log.d("ElevationMap","North Latitude Bound: "+boxNorthLatitude+" \tSouth Latitude Bound: "+boxSouthLatitude);
-            Log.d("ElevationMap","West Longitude Bound: "+boxWestLongitude+" \tEast Longitude Bound: "+boxEastLongitude);
+            Log.d(tag,"North Latitude Bound: "+boxNorthLatitude+" \tSouth Latitude Bound: "+boxSouthLatitude);
+            Log.d(tag,"West Longitude Bound: "+boxWestLongitude+" \tEast Longitude Bound: "+boxEastLongitude);
 
-            Log.d("ElevationMap","Data North Latitude Bound: "+mapLatNorthSide+" \tData  South Latitude Bound: "+mapLatSouthSide);
-            Log.d("ElevationMap","Data West Longitude Bound: "+mapLngWestSide+" \tData  East Longitude Bound: "+mapLngEastSide);
+            Log.d(tag,"Data North Latitude Bound: "+mapLatNorthSide+" \tData  South Latitude Bound: "+mapLatSouthSide);
+            Log.d(tag,"Data West Longitude Bound: "+mapLngWestSide+" \tData  East Longitude Bound: "+mapLngEastSide);
 
             // Sample rows and columns covering the box, clamped to the data
             int firstSampleRowIndex = (int) Math.round(Math.floor((boxNorthLatitude-mapLatNorthSide)*(numRows-1)/(mapLatSouthSide-mapLatNorthSide)));
@@ -696,20 +696,20 @@ public class ElevationMap extends MapAnnotation
             if (lastSampleColumnIndex > numCols-1)
                 lastSampleColumnIndex = numCols-1;
 
-            Log.d("ElevationMap","firstRow: "+firstSampleRowIndex+" lastRow: "+lastSampleRowIndex);
-            Log.d("ElevationMap","firstColumn: "+firstSampleColumnIndex+" lastColumn: "+lastSampleColumnIndex);
+            Log.d(tag,"firstRow: "+firstSampleRowIndex+" lastRow: "+lastSampleRowIndex);
+            Log.d(tag,"firstColumn: "+firstSampleColumnIndex+" lastColumn: "+lastSampleColumnIndex);
 
             // At least two sample rows and two columns are required. A box lying wholly outside
             // the tile also ends here, because its first index passes its last.
             if(firstSampleRowIndex >= lastSampleRowIndex || firstSampleColumnIndex >= lastSampleColumnIndex){
-                Log.d("ElevationMap","According to the header, this bil file doesn't actually cover the area");
+                Log.d(tag,"According to the header, this bil file doesn't actually cover the area");
                 return null;
             }
 
             // This bounds-checks the second byte of the last sample read. It is computed in double
             // so that large header values cannot overflow int before the comparison.
             if(numBands < 1 || (double) lastSampleRowIndex * numCols * 2.0 * numBands + lastSampleColumnIndex * 2.0 + 1.0 >= bilFile.bytes.length) {
-                Log.d("ElevationMap","The bil file is shorter than its header describes");
+                Log.d(tag,"The bil file is shorter than its header describes");
                 return null;
             }
 
@@ -717,12 +717,12 @@ public class ElevationMap extends MapAnnotation
             map.noData = noData;
             // The stored bounds snap to the sample grid, not to the box edges. First row 1800 of a
             // 45..44 tile gives 45 + 1800*(-1)/3600 = 44.5.
-            map.elevationsNorthLatitude = mapLatNorthSide+(firstSampleRowIndex*(double)(mapLatSouthSide-mapLatNorthSide)/(double)(numRows-1));
-            map.elevationsSouthLatitude = mapLatNorthSide+(lastSampleRowIndex*(double)(mapLatSouthSide-mapLatNorthSide)/(double)(numRows-1));
-            map.elevationsWestLongitude = mapLngWestSide+(firstSampleColumnIndex*(double)(mapLngEastSide-mapLngWestSide)/(double)(numCols-1));
-            map.elevationsEastLongitude = mapLngWestSide+(lastSampleColumnIndex*(double)(mapLngEastSide-mapLngWestSide)/(double)(numCols-1));
+            map.elevationsNorthLatitude = mapLatNorthSide+(firstSampleRowIndex*(double)(mapLatSouthSide-mapLatNorthSide)/(numRows-1));
+            map.elevationsSouthLatitude = mapLatNorthSide+(lastSampleRowIndex*(double)(mapLatSouthSide-mapLatNorthSide)/(numRows-1));
+            map.elevationsWestLongitude = mapLngWestSide+(firstSampleColumnIndex*(double)(mapLngEastSide-mapLngWestSide)/(numCols-1));
+            map.elevationsEastLongitude = mapLngWestSide+(lastSampleColumnIndex*(double)(mapLngEastSide-mapLngWestSide)/(numCols-1));
 
-            Log.d("ElevationMap","Rows: "+firstSampleRowIndex+" ("+map.elevationsNorthLatitude+") - "+lastSampleRowIndex+" ("+map.elevationsSouthLatitude+") Columns: "+firstSampleColumnIndex+" ("+map.elevationsWestLongitude+") - "+lastSampleColumnIndex+" ("+map.elevationsEastLongitude+")");
+            Log.d(tag,"Rows: "+firstSampleRowIndex+" ("+map.elevationsNorthLatitude+") - "+lastSampleRowIndex+" ("+map.elevationsSouthLatitude+") Columns: "+firstSampleColumnIndex+" ("+map.elevationsWestLongitude+") - "+lastSampleColumnIndex+" ("+map.elevationsEastLongitude+")");
 
             // Rows and columns are inclusive of both end indices.
             map.elevations = new double[lastSampleRowIndex-firstSampleRowIndex+1][lastSampleColumnIndex-firstSampleColumnIndex+1];
