@@ -320,11 +320,11 @@ public class ElevationMap extends MapAnnotation
     }
 
     @Override
-    public void draw(Canvas canvas, MapCanvasProjection mapCanvasProject) {
+    public void draw(Canvas canvas, MapCanvasProjection mapCanvasProjection) {
         // Tiles added first are drawn last, so they end up on top.
         for(int i = elevationMaps.size()-1; i >= 0; i--) {
             // Ask each RectangularElevationMap to draw its overlay in turn, in reverse order of addition
-            elevationMaps.get(i).draw(canvas, mapCanvasProject);
+            elevationMaps.get(i).draw(canvas, mapCanvasProjection);
         }
     }
 
@@ -487,21 +487,21 @@ public class ElevationMap extends MapAnnotation
         {
             // parse a zip of .hgt files, of several .bil files (and their meta .hdr file), or create a blank image for files in the ocean
             while(parsingToBeDone.tryAcquire()) {
-                for (int svci = 0; svci < swCornerLatLngsOfSrtmFiles.length; svci++) {
-                    if(!parsed[svci]) {
-                        int southwestCornerLat = swCornerLatLngsOfSrtmFiles[svci][0];
-                        int southwestCornerLng = swCornerLatLngsOfSrtmFiles[svci][1];
+                for (int tileIndex = 0; tileIndex < swCornerLatLngsOfSrtmFiles.length; tileIndex++) {
+                    if(!parsed[tileIndex]) {
+                        int southwestCornerLat = swCornerLatLngsOfSrtmFiles[tileIndex][0];
+                        int southwestCornerLng = swCornerLatLngsOfSrtmFiles[tileIndex][1];
                         RectangularElevationMap surfacePortionMap = null;
                         int coverageType = ElevationMapCoverage.coverageType(southwestCornerLat,southwestCornerLng);
                         switch(coverageType) {
                             // Type 0 marks the tile done without adding any map.
                             case 0:
-                                parsed[svci] = true;
+                                parsed[tileIndex] = true;
                             break;
                             case 1:
                                 // The tile's north edge is one degree above its southwest corner.
                                 surfacePortionMap = getPartialElevationMapOverOcean(northLatitude,westLongitude,southLatitude,eastLongitude,southwestCornerLat+1,southwestCornerLng);
-                                parsed[svci] = true;
+                                parsed[tileIndex] = true;
                             break;
                             default:
                                 String fileName = ElevationMapManager.getBilZipFileName(southwestCornerLat, southwestCornerLng);
@@ -522,7 +522,7 @@ public class ElevationMap extends MapAnnotation
                                     } else {
                                         surfacePortionMap = getPartialElevationMapFromZip(elevationDataZipFile, northLatitude, westLongitude, southLatitude, eastLongitude, southwestCornerLat+1, southwestCornerLng);
                                     }
-                                    parsed[svci] = true;
+                                    parsed[tileIndex] = true;
                                 } else {
                                     Log.d("Elevation",fileName+" does not exist");
                                     // The tile stays unparsed, so a later pass started by
