@@ -326,12 +326,10 @@ public class CircularByteBuffer {
     }
 
     /**
-     * Assigning the byte to an int sign-extends it, so 0xFF reads as -1.
+     * The byte widens to int with its sign, so 0xFF reads as -1.
      */
     public int getS8(int i) {
-        int temp = 0;
-        temp |= rawBuffer[(removeLocation+i) % rawBuffer.length];
-        return temp;
+        return rawBuffer[(removeLocation+i) % rawBuffer.length];
     }
 
     public int getU16(int i) {
@@ -348,14 +346,14 @@ public class CircularByteBuffer {
      */
     public short getS16(int i) {
         short temp = 0;
-        temp |= ((short)(rawBuffer[(removeLocation+i) % rawBuffer.length] & 0xFF)) << 8;
+        temp |= (rawBuffer[(removeLocation+i) % rawBuffer.length] & 0xFF) << 8;
         temp |= rawBuffer[(removeLocation+i+1) % rawBuffer.length] & 0xFF;
         return temp;
     }
 
     public short getS16LE(int i) {
         short temp = 0;
-        temp |= ((short)(rawBuffer[(removeLocation+i+1) % rawBuffer.length] & 0xFF)) << 8;
+        temp |= (rawBuffer[(removeLocation+i+1) % rawBuffer.length] & 0xFF) << 8;
         temp |= rawBuffer[(removeLocation+i) % rawBuffer.length] & 0xFF;
         return temp;
     }
@@ -397,13 +395,11 @@ public class CircularByteBuffer {
     public long getS64(int i) {
         // The first byte's high bit lands in the sign bit of the long, so no separate sign
         // handling is needed.
-        long temp = ((((((((long)getU8(i)<<8) + getU8(i+1) << 8) + getU8(i+2) << 8) + getU8(i+3) << 8) + getU8(i+4) << 8) + getU8(i+5) << 8) + getU8(i+6) << 8) + getU8(i+7);
-        return temp;
+        return ((((((((long)getU8(i)<<8) + getU8(i+1) << 8) + getU8(i+2) << 8) + getU8(i+3) << 8) + getU8(i+4) << 8) + getU8(i+5) << 8) + getU8(i+6) << 8) + getU8(i+7);
     }
 
     public long getS64LE(int i) {
-        long temp = ((((((((long)getU8(i+7)<<8) + getU8(i+6) << 8) + getU8(i+5) << 8) + getU8(i+4) << 8) + getU8(i+3) << 8) + getU8(i+2) << 8) + getU8(i+1) << 8) + getU8(i);
-        return temp;
+        return ((((((((long)getU8(i+7)<<8) + getU8(i+6) << 8) + getU8(i+5) << 8) + getU8(i+4) << 8) + getU8(i+3) << 8) + getU8(i+2) << 8) + getU8(i+1) << 8) + getU8(i);
     }
 
     public void addInt32(long longToAdd) {
