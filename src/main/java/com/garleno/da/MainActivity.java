@@ -32,7 +32,7 @@ public class MainActivity extends PeriodicRenderingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        statusView = (TextView)findViewById(R.id.status);
+        statusView = findViewById(R.id.status);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -43,13 +43,13 @@ public class MainActivity extends PeriodicRenderingActivity {
             }
         }
 
-        ImageView backgroundImage = (ImageView)findViewById(R.id.background);
+        ImageView backgroundImage = findViewById(R.id.background);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes at the image's native pixel size instead of scaling it for screen density.
         options.inScaled = false;
         backgroundImage.setImageBitmap(BitmapFactory.decodeResource(StaticApp.getContext().getResources(), R.drawable.carbon_fiber_black, options));
 
-        ImageView foregroundImage = (ImageView)findViewById(R.id.foreground);
+        ImageView foregroundImage = findViewById(R.id.foreground);
         foregroundImage.setImageBitmap(BitmapFactory.decodeResource(StaticApp.getContext().getResources(), R.drawable.generic_no_background, options));
 
         // render() requests permissions only after the EULA is accepted, so this dialog has to
