@@ -1514,8 +1514,6 @@ public class Kmz extends MapAnnotation {
         Kmz kmz = new Kmz(filename, lastModifiedTime);
         byte[] iconBytes = new byte[iconLen];
         byteBuf.get(iconBytes);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inScaled = false; // Don't resize the image for the device screen density
         kmz.icon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length, options);
 
         int numMarkerGroups = byteBuf.getInt();
