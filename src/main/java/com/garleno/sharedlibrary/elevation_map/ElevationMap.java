@@ -730,9 +730,9 @@ public class ElevationMap extends MapAnnotation
             map.highestElevation = -1000000;
 
             // Samples are sampleByteWidth (2) bytes and signed, little endian (least significant byte
-            // first) in a .bil and big endian in a .hgt
+            // first) as the .hdr gives, and big endian in a .hgt without a .hdr
             int sampleByteWidth = 2;
-            int lowByte = bilFile.name.endsWith(".hgt") ? 1 : 0;
+            int lowByte = hdrFile == null && bilFile.name.endsWith(".hgt") ? 1 : 0;
             // Each row holds numCols samples for each band; only the first band is read.
             long rowWidthOfDataBytes = numCols * (long) sampleByteWidth * numBands;
             // Generate the byte offset of the first sample of the box described by the given lat/lngs

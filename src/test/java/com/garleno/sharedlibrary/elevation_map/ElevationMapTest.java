@@ -215,7 +215,7 @@ public class ElevationMapTest {
     }
 
     @Test
-    public void aHgtWithoutAHeaderIsAOneDegreeBigEndianTile() throws Exception {
+    public void aHgtIsReadByItsHeaderOrElseAsAOneDegreeBigEndianTile() throws Exception {
         ByteBuffer hgt = ByteBuffer.allocate(2 * 3601 * 3601);
         for (int i = 0; i < 3601 * 3601; i++) {
             hgt.putShort((short) (i / 3601));
@@ -225,6 +225,14 @@ public class ElevationMapTest {
         settle();
         assertTrue(m.hasAllData());
         assertEquals(900, m.getHeight(50.75, 10.55), 1e-6);
+        ByteBuffer le = ByteBuffer.allocate(2 * 9).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 9; i++) {
+            le.putShort((short) 710);
+        }
+        zip(new File(dir, name(51, 10)), "t.hdr", hdr(52, 10, 3), "t.hgt", le.array());
+        ElevationMap withHeader = new ElevationMap(51.75, 51.25, 10.75, 10.25, ex, null);
+        settle();
+        assertEquals(710, withHeader.getHeight(51.5, 10.5), 1e-6);
     }
 
     @Test
