@@ -730,7 +730,7 @@ public class ElevationMap extends MapAnnotation
             map.highestElevation = -1000000;
 
             // Samples are sampleByteWidth (2) bytes and signed, little endian (least significant byte
-            // first) as the .hdr gives, and big endian in a .hgt without a .hdr
+            // first) in a .bil or a .hgt with its .hdr, and big endian in a .hgt without one
             int sampleByteWidth = 2;
             int lowByte = hdrFile == null && bilFile.name.endsWith(".hgt") ? 1 : 0;
             // Each row holds numCols samples for each band; only the first band is read.
